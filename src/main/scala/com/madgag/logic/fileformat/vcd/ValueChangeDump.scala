@@ -133,7 +133,7 @@ object ValueChangeDump {
      */
     def timestamp[$: P]: P[Long] = P("#" ~ long ~ "\n")
 
-    def varValue[$: P]: P[VarValue] = P(int ~ signalId ~ "\n").map((VarValue.apply _).tupled)
+    def varValue[$: P]: P[VarValue] = P(CharIn("0-9").!.map(_.toInt) ~ signalId ~ "\n").map((VarValue.apply _).tupled)
 
     def valueChange[$: P]: P[ValueChange] = P(timestamp ~ varValue.rep).map((ValueChange.apply _).tupled)
 

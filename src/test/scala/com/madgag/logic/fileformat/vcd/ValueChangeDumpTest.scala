@@ -26,6 +26,8 @@ class ValueChangeDumpTest {
       ValueChange(40, Seq(VarValue(0, "!"))),
       ValueChange(25, Seq(VarValue(0, "\"")))
     ), dump.dataSection.valueChanges)
+    assertEquals(Seq(VarValue(0, "!"), VarValue(1, "0")),
+      parseVcd(sample.replace("\"", "0")).get.value.dataSection.valueChanges.head.varValues)
   }
 
   @Test def channelSignalsByNameInTimeOrderWithLaterBlockWinning(): Unit = {
